@@ -86,6 +86,6 @@ class SqsListenersPool {
     }
 
     private SqsListeningTask listeningTask(SqsConfiguration.SqsQueueConfiguration queueConfiguration) {
-        return new SqsListeningTask(queueConfiguration, executor, messageProcessor);
+        return new SqsListeningTask(queueConfiguration, messageProcessor, executor::submit);
     }
 }
