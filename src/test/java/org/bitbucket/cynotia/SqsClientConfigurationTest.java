@@ -1,6 +1,5 @@
 package org.bitbucket.cynotia;
 
-import static org.bitbucket.cynotia.LocalSqs.dequeue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
