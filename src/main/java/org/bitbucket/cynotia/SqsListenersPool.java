@@ -38,11 +38,12 @@ class SqsListenersPool {
         this.executor = Objects.requireNonNull(executor, "executor");
         this.messageProcessor = Objects.requireNonNull(messageProcessor, "messageProcessor");
 
-        // Only the top-level queue configurations are counted. With the default unbounded queue
+        // Each queue and each dead letter queue is counted. With the default unbounded queue
         // the remaining capacity is Integer.MAX_VALUE, so this never throws. An injected queue
         // with capacity 2 and three configured queues is rejected.
         int executorQueueCapacity = executor.getQueue().remainingCapacity();
-        int sqsQueuesNumber = sqsConfiguration.getQueueConfigurations().size();
+        int sqsQueuesNumber = sqsConfiguration.getQueueConfigurations().stream()
+                .mapToInt(queueConfig -> queueConfig.getDeadLetterQueueConfiguration().isPresent() ? 2 : 1).sum();
         if (sqsQueuesNumber > executorQueueCapacity) {
             throw new IllegalArgumentException(String.format("SQS listening thread pool should fit %d tasks in its internal queue but its actual capacity is %d",
                     sqsQueuesNumber, executorQueueCapacity));

@@ -49,9 +49,10 @@ class SqsListeningPool implements SqsListener {
         this.parkedTasksQueue = new LinkedBlockingQueue<>();
 
         // Each task waits in the executor's queue between polls, so that queue must hold one per
-        // configured queue. The default unbounded queue always passes this check.
+        // configured queue and dead letter queue. The default unbounded queue always passes this check.
         int executorQueueCapacity = executor.getQueue().remainingCapacity();
-        int sqsQueuesNumber = sqsConfiguration.getQueueConfigurations().size();
+        int sqsQueuesNumber = sqsConfiguration.getQueueConfigurations().stream()
+                .mapToInt(queueConfig -> queueConfig.getDeadLetterQueueConfiguration().isPresent() ? 2 : 1).sum();
         if (sqsQueuesNumber > executorQueueCapacity) {
             throw new IllegalArgumentException(String.format(
                     "SQS listening thread pool should fit %d tasks in its internal queue "
@@ -74,7 +75,7 @@ class SqsListeningPool implements SqsListener {
         }
         log.info("Starting listening to SQS queues");
         // Set before draining so that a task finishing concurrently goes straight to the executor,
-        // instead of parking after the drain and being stranded.
+        // or takes itself back if it parks after the drain.
         listening = true;
         List<SqsListeningTask> tasksToResubmit = new ArrayList<>();
         parkedTasksQueue.drainTo(tasksToResubmit);
@@ -101,10 +102,14 @@ class SqsListeningPool implements SqsListener {
     @VisibleForTesting
     void scheduleListeningTask(SqsListeningTask sqsListeningTask) {
         // This is also the resubmit callback every task calls after each poll. The parked queue is
-        // unbounded, so offer never drops a task.
+        // unbounded, so offer never drops a task. If listening started after the check, the drain
+        // may have run before the offer, so the task takes itself back unless the drain got it.
         if (!listening && !sqsListeningTask.isKeepAlive()) {
             log.info("Parking SQS listening task '{}'", sqsListeningTask);
             parkedTasksQueue.offer(sqsListeningTask);
+            if (listening && parkedTasksQueue.remove(sqsListeningTask)) {
+                executor.execute(sqsListeningTask);
+            }
         } else {
             executor.execute(sqsListeningTask);
         }

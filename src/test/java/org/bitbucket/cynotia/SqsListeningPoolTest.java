@@ -114,6 +114,36 @@ public class SqsListeningPoolTest {
     }
 
     @Test
+    public void aTaskParkingWhileListeningStartsIsStillRun() throws InterruptedException {
+        SqsMessageHandler handler = message -> Completable.complete();
+        SqsConfiguration configuration = configuration().withQueue(sqs.queue("racing", Optional.empty()),
+                queueConfiguration -> queueConfiguration.withMessageHandler(handler)).build();
+        SqsListeningPool pool = new SqsListeningPool(configuration, new MessageProcessor());
+        // isKeepAlive is read after the listening flag, so listening starts between the check and the parking.
+        pool.scheduleListeningTask(new SqsListeningTask(configuration.getQueueConfigurations().get(0),
+                                                        new MessageProcessor(), task -> { }) {
+            @Override
+            public boolean isKeepAlive() {
+                Thread starting = new Thread(pool::startListening);
+                starting.start();
+                try {
+                    starting.join(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return false;
+            }
+
+            @Override
+            public void run() {
+                handled.add("run");
+            }
+        });
+        assertEquals("run", nextHandled());
+        pool.shutdown();
+    }
+
+    @Test
     public void deadLetterHandlerNeedsADeadLetterQueue() {
         SqsQueue queue = sqs.queue("lonely", Optional.empty());
         SqsMessageHandler handler = message -> Completable.complete();
