@@ -2,10 +2,7 @@ package org.bitbucket.cynotia;
 
 import com.amazonaws.services.sqs.AmazonSQS;
 import com.amazonaws.services.sqs.model.ChangeMessageVisibilityRequest;
-import com.amazonaws.services.sqs.model.ChangeMessageVisibilityResult;
-import com.amazonaws.services.sqs.model.DeleteMessageResult;
 import com.amazonaws.services.sqs.model.Message;
-import com.amazonaws.services.sqs.model.MessageAttributeValue;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -78,7 +75,7 @@ class DefaultSqsQueueReader implements SqsQueueReader {
      */
     private Completable acknowledgeMessage(String messageReceiptHandle) {
         return Completable.fromAction(() -> {
-            DeleteMessageResult result = SqsSdkHelpers.wrapSdkExceptions(() -> {
+            SqsSdkHelpers.wrapSdkExceptions(() -> {
                 return this.sqsClient.deleteMessage(this.queueUrl, messageReceiptHandle);
             });
         });
@@ -102,8 +99,7 @@ class DefaultSqsQueueReader implements SqsQueueReader {
                                                                                       .withReceiptHandle(messageReceiptHandle)
                                                                                       .withVisibilityTimeout(Math.toIntExact(visibilityTimeout.getSeconds()));
         return Completable.fromAction(() -> {
-            ChangeMessageVisibilityResult result =
-                    SqsSdkHelpers.wrapSdkExceptions(() -> this.sqsClient.changeMessageVisibility(request));
+            SqsSdkHelpers.wrapSdkExceptions(() -> this.sqsClient.changeMessageVisibility(request));
         });
     }
 
@@ -111,7 +107,7 @@ class DefaultSqsQueueReader implements SqsQueueReader {
      * The callbacks capture the receipt handle and payload, so the message can be acted on later
      * without keeping the SDK object.
      */
-    private SqsMessage convert(com.amazonaws.services.sqs.model.Message message) {
+    private SqsMessage convert(Message message) {
         String receiptHandle = message.getReceiptHandle();
         String payload = message.getBody();
 
@@ -164,15 +160,15 @@ class DefaultSqsQueueReader implements SqsQueueReader {
      *
      * @throws IllegalStateException If more than one message was received.
      */
-    private Optional<com.amazonaws.services.sqs.model.Message> receiveMessage() {
+    private Optional<Message> receiveMessage() {
         // One message at most per request. The poll timeout becomes the wait time in whole
         // seconds, e.g. 20.7 s waits 20; toIntExact throws on int overflow.
         ReceiveMessageRequest request = new ReceiveMessageRequest(this.queueUrl).withMessageAttributeNames(this.messageAttributes)
                                                                                 .withMaxNumberOfMessages(1)
                                                                                 .withWaitTimeSeconds(Math.toIntExact(this.pollTimeout.getSeconds()));
         return SqsSdkHelpers.wrapSdkExceptions(() -> {
-            List<com.amazonaws.services.sqs.model.Message> messages = this.sqsClient.receiveMessage(request)
-                                                                                    .getMessages();
+            List<Message> messages = this.sqsClient.receiveMessage(request)
+                                                   .getMessages();
             int size = messages.size();
             if (size == 0) {
                 return Optional.empty();
@@ -196,7 +192,7 @@ class DefaultSqsQueueReader implements SqsQueueReader {
      *
      * @param messages The messages to return to the queue; must not be {@code null}.
      */
-    private void rejectImmediately(Collection<com.amazonaws.services.sqs.model.Message> messages) {
+    private void rejectImmediately(Collection<Message> messages) {
         //Reset the visibility timeout of the returned messages, to allow other pollers
         //to immediately pick them up
         messages.stream()
