@@ -139,7 +139,7 @@ class DefaultSqsQueueReader implements SqsQueueReader {
     private Completable discardMessage(String payload, Optional<String> maybeReason) {
         //Discarding re-sends the payload to the dead letter queue, with the reason as an attribute
         Map<String, String> messageAttributes =
-                maybeReason.map(reason -> ImmutableMap.of("discard.reason", reason))
+                maybeReason.map(reason -> ImmutableMap.of(SqsMessage.Attributes.DISCARD_REASON, reason))
                            .orElse(ImmutableMap.of());
         // With no dead letter queue the error is delivered on subscription rather than thrown
         // here.

@@ -17,5 +17,5 @@ public @interface Sqs {
 	@Nonnull
 	String deadLetterQueue() default "";
 	@Nonnull
-	String[] deadLetterQueueMessageAttributes() default {"discard.reason"};
+	String[] deadLetterQueueMessageAttributes() default {SqsMessage.Attributes.DISCARD_REASON};
 }
